@@ -87,6 +87,13 @@ public class DiscoveryJobsTest {
         return host.bind(stub, new FolderDiscoveryService(stub.getId(), "folder", tmp.getRoot()));
     }
 
+    /** Binds a new agent and takes the AGENT_ADD event, which shows it running. */
+    private ServiceReference register() throws Exception {
+        ServiceReference reference = bind();
+        assertEquals(AgentState.RUNNING.ordinal(), next(stub.getId(), AgentEventType.AGENT_ADD).getAgent().getState());
+        return reference;
+    }
+
     /** Runs a discovery and waits for the event that ends it. */
     private List<String> discover(Runnable launch) throws Exception {
         launch.run();
@@ -115,8 +122,7 @@ public class DiscoveryJobsTest {
 
     @Test
     public void registeringListsTheAgentOnceAndRebindingRunsItAgain() throws Exception {
-        ServiceReference reference = bind();
-        assertEquals(AgentState.RUNNING.ordinal(), next(stub.getId(), AgentEventType.AGENT_ADD).getAgent().getState());
+        ServiceReference reference = register();
         host.unbind(stub, reference);
         next(stub.getId(), AgentEventType.AGENT_UPDATE);
         bind();
@@ -131,8 +137,7 @@ public class DiscoveryJobsTest {
 
     @Test
     public void unregisteringStopsTheAgentAndDropsItsServices() throws Exception {
-        ServiceReference reference = bind();
-        next(stub.getId(), AgentEventType.AGENT_ADD);
+        ServiceReference reference = register();
         host.unbind(stub, reference);
         assertEquals(AgentState.STOPPED.ordinal(), next(stub.getId(), AgentEventType.AGENT_UPDATE).getAgent().getState());
         assertEquals(AgentState.STOPPED.ordinal(), agent().getState());
@@ -158,16 +163,14 @@ public class DiscoveryJobsTest {
     public void discoveryFromTheNamedBeanPublishesTheApplications() throws Exception {
         app("a", "started");
         app("b", "stopped");
-        bind();
-        next(stub.getId(), AgentEventType.AGENT_ADD);
+        register();
         DiscoveryManager bean = (DiscoveryManager) new InitialContext().lookup("agent/discoverymanager");
         assertEquals(Arrays.asList("a=started", "b=stopped"), discover(() -> bean.launchDiscoveryOnAgent(stub.getId())));
     }
 
     @Test
     public void updateAgentPublishesTheAgent() throws Exception {
-        bind();
-        next(stub.getId(), AgentEventType.AGENT_ADD);
+        register();
         host.manager.updateAgent(stub.getId());
         assertEquals(stub.getId(), next(stub.getId(), AgentEventType.AGENT_UPDATE).getAgent().getAgentId());
     }
@@ -176,8 +179,7 @@ public class DiscoveryJobsTest {
     public void discoveryUpdatesInPlaceAppendsAndPrunes() throws Exception {
         app("a", "started");
         app("b", "started");
-        bind();
-        next(stub.getId(), AgentEventType.AGENT_ADD);
+        register();
         assertEquals(Arrays.asList("a=started", "b=started"), discover(agent()::discoverApplications));
         Application a = agent().getApplicationList().get(0);
 
