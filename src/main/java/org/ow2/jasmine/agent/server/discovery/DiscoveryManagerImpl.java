@@ -1,10 +1,10 @@
 package org.ow2.jasmine.agent.server.discovery;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.ow2.jasmine.agent.server.Agent;
 
@@ -21,16 +21,14 @@ public class DiscoveryManagerImpl {
 	 * Default constructor of DiscoveryManager
 	 */
 	private DiscoveryManagerImpl(){
-		agentList = new ArrayList<Agent>();
-		serviceIdagentIdMatch = new HashMap<Long,UUID>();
+		agentList = new CopyOnWriteArrayList<Agent>();
+		serviceIdagentIdMatch = new ConcurrentHashMap<Long,UUID>();
 	}
 	/**
 	 * Singleton pattern
 	 * @return instance of DiscoveryManagerImpl
 	 */
-	public static DiscoveryManagerImpl getInstance(){
-		// Lazy creation without synchronization; concurrent first calls can each create an
-		// instance.
+	public static synchronized DiscoveryManagerImpl getInstance(){
 		if (discImpl==null){
 			discImpl = new DiscoveryManagerImpl();
 		}
@@ -61,7 +59,7 @@ public class DiscoveryManagerImpl {
 	 * @param list
 	 */
 	public void setAgentList(List<Agent> list) {
-		this.agentList = list;
+		this.agentList = new CopyOnWriteArrayList<Agent>(list);
 	}
 	public Map<Long, UUID> getServiceIdagentIdMatch() {
 		return serviceIdagentIdMatch;

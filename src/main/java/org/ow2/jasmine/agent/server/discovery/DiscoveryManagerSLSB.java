@@ -7,6 +7,7 @@ import javax.ejb.Remote;
 import javax.ejb.Stateless;
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
+import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
@@ -191,30 +192,37 @@ public class DiscoveryManagerSLSB implements DiscoveryManager {
 	}
 	/**
 	 * The context class loader is switched so JNDI and JMS can resolve the server classes, and
-	 * restored in finally. Each event opens and closes its own connection; the session is
+	 * restored in finally. Each event opens its own connection, closed in finally; the session is
 	 * non-transacted, so send delivers at once. On failure nothing is published and the error is
 	 * only logged.
 	 */
 	private void updateAgentListOnTopicImpl(AgentEvent evt) {
 		 ClassLoader old = Thread.currentThread().getContextClassLoader();
 		 Thread.currentThread().setContextClassLoader(DiscoveryManagerSLSB.class.getClassLoader());
+		 Connection connection = null;
 		 try {
 			 Context ctx = new InitialContext();
 			 ConnectionFactory factory = (ConnectionFactory) ctx.lookup("JTCF");
 			 Topic topic = (Topic) ctx.lookup("jasmineAgent");
-			 Connection connection = factory.createConnection();
+			 connection = factory.createConnection();
 			 Session session =  connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			 Message message = session.createObjectMessage(evt);
 			 MessageProducer producer = session.createProducer(topic);
 			 producer.send(message);
 			 session.close();
-			 connection.close();
 			 ctx.close();
 		 } catch (Exception e){
 			logger.error("Error : {0}", new Object[]{e.getMessage()});
 			e.printStackTrace(System.err);
 		}
 		finally {
+			 try {
+				 if (connection != null) {
+					 connection.close();
+				 }
+			 } catch (JMSException e) {
+				logger.error("Error : {0}", new Object[]{e.getMessage()});
+			 }
 			 Thread.currentThread().setContextClassLoader(old);
 		}
 	}
