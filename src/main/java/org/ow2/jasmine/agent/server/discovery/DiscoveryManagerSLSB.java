@@ -178,9 +178,7 @@ public class DiscoveryManagerSLSB implements DiscoveryManager {
 	
 	private void updateAgentImpl(String id){
 		Agent a = DiscoveryManagerImpl.getInstance().getAgentFromUUID(UUID.fromString(id));
-		// The agent is copied twice here, once here and again in agentToEvent; neither copy
-		// duplicates the application list.
-		updateAgentListOnTopic(agentToEvent(new Agent(a),AgentEventType.AGENT_UPDATE));
+		updateAgentListOnTopic(agentToEvent(a,AgentEventType.AGENT_UPDATE));
 	}
 	
 	/**
