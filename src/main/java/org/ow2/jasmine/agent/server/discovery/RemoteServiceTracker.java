@@ -116,9 +116,6 @@ public class RemoteServiceTracker implements Pojo {
 			return;
 		}
 		__IM = manager;
-		Set fields = __IM.getRegistredFields();
-		if (fields != null) {
-		}
 		Set methods = __IM.getRegistredMethods();
 		if (methods != null) {
 			// A flag turns on only when the manager registered that exact method id string.
