@@ -38,10 +38,10 @@ import org.ow2.jasmine.agent.stubs.Host;
 import org.ow2.jasmine.agent.stubs.StubAgent;
 
 /**
- * Each job through the components as the stand-in host joins them, reading the events from the
- * topic, then the discovery rules.
+ * Registering, service tracking, discovery and publishing through the components as the stand-in
+ * host joins them, reading the events from the topic, then the discovery rules.
  */
-public class DiscoveryJobsTest {
+public class DiscoveryTest {
 
     private static final BlockingQueue<AgentEvent> events = new LinkedBlockingQueue<AgentEvent>();
     private static Connection connection;
